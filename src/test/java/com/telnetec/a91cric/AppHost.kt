@@ -1,0 +1,54 @@
+package com.telnetec.a91cric
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import kotlin.system.exitProcess
+
+/**
+ * Starts the app the way Android does, with Robolectric as the host: the launcher activity
+ * that the manifest names is created, started and resumed, and its main looper runs.
+ * `mvn -B test-compile exec:exec@app` runs [main]; the tests launch through [launch].
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+
+    @Test
+    fun run() {
+        val activity = launch()
+        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        println("91Cric: ${activity.javaClass.name} shows ${shadowOf(webView).lastLoadedUrl}")
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        val dialog = ShadowDialog.getLatestDialog()
+        println(if (dialog != null && dialog.isShowing) "91Cric: dialog \"${shadowOf(dialog).title}\" is showing" else "91Cric: no dialog")
+    }
+
+    companion object {
+        /** Launches the manifest's launcher activity with [extras] added to its intent. */
+        fun launch(vararg extras: Pair<String, String>): MainActivity {
+            val context = RuntimeEnvironment.getApplication()
+            val intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            extras.forEach { (key, value) -> intent.putExtra(key, value) }
+            val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
+            return Robolectric.buildActivity(activityClass, intent).setup().get()
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(AppHost::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
