@@ -1,12 +1,22 @@
 package com.telnetec.a91cric
 
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
 import android.graphics.Color
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -15,6 +25,8 @@ class MainActivityTest {
 
     private fun MainActivity.webView() =
         findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun launchShowsTheSiteInADarkWebView() {
@@ -25,5 +37,96 @@ class MainActivityTest {
         assertTrue(webView.settings.domStorageEnabled)
         assertEquals(Color.parseColor("#0b001c"), activity.window.statusBarColor)
         assertEquals(Color.parseColor("#0b001c"), activity.window.navigationBarColor)
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun siteLinksStayInTheWebViewAndOthersOpenOutside() {
+        val activity = AppHost.launch()
+        val webView = activity.webView()
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://mainsite.example/match/1"))
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://pay.partnerhost.in/checkout"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        for (url in listOf("https://elsewhere.example/page", "mailto:help@mainsite.example")) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, url))
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals(url, started.dataString)
+        }
+    }
+
+    @Test
+    fun finishedSitePageGetsTheTokenAndThePendingNotificationOnce() {
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("tok-1")
+        val activity = AppHost.launch("notif_id" to "n7", "notif_title" to "It's\nlive", "notif_body" to "Body")
+        val webView = activity.webView()
+        val shadow = shadowOf(webView)
+        val client = shadow.webViewClient
+
+        client.onPageFinished(webView, "https://mainsite.example/")
+        assertTrue(shadow.lastEvaluatedJavascript.contains(
+            "localStorage.setItem('_pendingNotif', JSON.stringify({notifId:'n7',title:'It\\'s\\nlive',body:'Body'}));"))
+        idleFor(1400)
+        assertTrue(shadow.lastEvaluatedJavascript.contains("_pendingNotif"))
+        idleFor(100)
+        assertEquals("window.dispatchEvent(new Event('_notifTap'));", shadow.lastEvaluatedJavascript)
+
+        client.onPageFinished(webView, "https://mainsite.example/matches")
+        assertTrue(shadow.lastEvaluatedJavascript.contains("getElementById('downloadbutton')"))
+        idleFor(1500)
+        assertEquals("if (typeof window.onFCMToken === 'function') { window.onFCMToken('tok-1'); }", shadow.lastEvaluatedJavascript)
+
+        client.onPageFinished(webView, "https://elsewhere.example/")
+        idleFor(1500)
+        assertTrue(shadow.lastEvaluatedJavascript.contains("onFCMToken"))
+    }
+
+    @Test
+    fun bridgeServesTheTokenAndKeepsAuthDetails() {
+        val activity = AppHost.launch()
+        val bridge = shadowOf(activity.webView()).getJavascriptInterface("AndroidBridge")
+        fun call(name: String, vararg args: String) =
+            bridge.javaClass.getMethod(name, *args.map { String::class.java }.toTypedArray()).invoke(bridge, *args)
+        val auth = activity.getSharedPreferences("auth", Context.MODE_PRIVATE)
+
+        assertEquals("", call("getFCMToken"))
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("tok-2")
+        assertEquals("tok-2", call("getFCMToken"))
+
+        call("saveAuthDetails", "login-1", "user-1")
+        assertEquals("login-1", auth.getString("loginToken", null))
+        assertEquals("user-1", auth.getString("userId", null))
+        call("clearAuthDetails")
+        assertFalse(auth.contains("loginToken") || auth.contains("userId"))
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun backGoesThroughWebViewHistoryThenLeaves() {
+        val activity = AppHost.launch()
+        val shadow = shadowOf(activity.webView())
+        shadow.setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadow.goBackInvocations)
+        assertFalse(activity.isFinishing)
+        shadow.setCanGoBack(false)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun launchMakesTheChannelAndAsksForNotificationsOnlyWhenOff() {
+        val activity = AppHost.launch()
+        val manager = activity.getSystemService(NotificationManager::class.java)!!
+        val channel = manager.getNotificationChannel("91cric_default")
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
+        assertEquals("91Cric Notifications", channel.name)
+        assertEquals("General notifications from 91Cric", channel.description)
+        assertNull(shadowOf(activity).lastRequestedPermission)
+
+        shadowOf(manager).setNotificationsEnabled(false)
+        val request = shadowOf(AppHost.launch()).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
     }
 }
