@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import kotlin.system.exitProcess
@@ -23,25 +24,31 @@ class AppHost {
 
     @Test
     fun run() {
-        val activity = launch()
+        val activity = launch().get()
         val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         println("91Cric: ${activity.javaClass.name} shows ${shadowOf(webView).lastLoadedUrl}")
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
+        runMainLooper()
         val dialog = ShadowDialog.getLatestDialog()
         println(if (dialog != null && dialog.isShowing) "91Cric: dialog \"${shadowOf(dialog).title}\" is showing" else "91Cric: no dialog")
     }
 
     companion object {
         /** Launches the manifest's launcher activity with [extras] added to its intent. */
-        fun launch(vararg extras: Pair<String, String>): MainActivity {
+        fun launch(vararg extras: Pair<String, String>): ActivityController<out MainActivity> {
             val context = RuntimeEnvironment.getApplication()
             val intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
             val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
-            return Robolectric.buildActivity(activityClass, intent).setup().get()
+            return Robolectric.buildActivity(activityClass, intent).setup()
+        }
+
+        /** Runs the main looper, as Android would, for three seconds or until [done]. */
+        fun runMainLooper(done: () -> Boolean = { false }) {
+            for (i in 1..30) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                Thread.sleep(100)
+            }
         }
 
         @JvmStatic

@@ -1,6 +1,7 @@
 package com.telnetec.a91cric
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -8,20 +9,28 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import backend.Backend
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     private fun MainActivity.webView() =
         findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
@@ -30,7 +39,7 @@ class MainActivityTest {
 
     @Test
     fun launchShowsTheSiteInADarkWebView() {
-        val activity = AppHost.launch()
+        val activity = AppHost.launch().get()
         val webView = activity.webView()
         assertEquals("https://mainsite.example/", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
@@ -42,7 +51,7 @@ class MainActivityTest {
     @Suppress("DEPRECATION")
     @Test
     fun siteLinksStayInTheWebViewAndOthersOpenOutside() {
-        val activity = AppHost.launch()
+        val activity = AppHost.launch().get()
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://mainsite.example/match/1"))
@@ -59,7 +68,7 @@ class MainActivityTest {
     @Test
     fun finishedSitePageGetsTheTokenAndThePendingNotificationOnce() {
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("tok-1")
-        val activity = AppHost.launch("notif_id" to "n7", "notif_title" to "It's\nlive", "notif_body" to "Body")
+        val activity = AppHost.launch("notif_id" to "n7", "notif_title" to "It's\nlive", "notif_body" to "Body").get()
         val webView = activity.webView()
         val shadow = shadowOf(webView)
         val client = shadow.webViewClient
@@ -84,7 +93,7 @@ class MainActivityTest {
 
     @Test
     fun bridgeServesTheTokenAndKeepsAuthDetails() {
-        val activity = AppHost.launch()
+        val activity = AppHost.launch().get()
         val bridge = shadowOf(activity.webView()).getJavascriptInterface("AndroidBridge")
         fun call(name: String, vararg args: String) =
             bridge.javaClass.getMethod(name, *args.map { String::class.java }.toTypedArray()).invoke(bridge, *args)
@@ -104,7 +113,7 @@ class MainActivityTest {
     @Suppress("DEPRECATION")
     @Test
     fun backGoesThroughWebViewHistoryThenLeaves() {
-        val activity = AppHost.launch()
+        val activity = AppHost.launch().get()
         val shadow = shadowOf(activity.webView())
         shadow.setCanGoBack(true)
         activity.onBackPressed()
@@ -117,7 +126,7 @@ class MainActivityTest {
 
     @Test
     fun launchMakesTheChannelAndAsksForNotificationsOnlyWhenOff() {
-        val activity = AppHost.launch()
+        val activity = AppHost.launch().get()
         val manager = activity.getSystemService(NotificationManager::class.java)!!
         val channel = manager.getNotificationChannel("91cric_default")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
@@ -126,7 +135,64 @@ class MainActivityTest {
         assertNull(shadowOf(activity).lastRequestedPermission)
 
         shadowOf(manager).setNotificationsEnabled(false)
-        val request = shadowOf(AppHost.launch()).lastRequestedPermission
+        val request = shadowOf(AppHost.launch().get()).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
+    }
+
+    @Test
+    fun newerVersionOffersTheUpdateAndOthersDoNot() {
+        val backend = Backend(folder.root)
+        try {
+            val file = File(folder.newFolder("91C", "support"), "download91cricapp.json")
+            for (served in listOf(null, """{"version_code": 8}""")) {
+                served?.let { file.writeText(it) }
+                assertFalse(AppHost.launch().get().isFinishing)
+                AppHost.runMainLooper()
+                assertNull(ShadowDialog.getLatestDialog())
+            }
+            file.writeText("""{"version_code": 9}""")
+            for (button in listOf(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE)) {
+                val activity = AppHost.launch().get()
+                AppHost.runMainLooper { ShadowDialog.getLatestDialog()?.isShowing == true }
+                val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+                assertEquals("Update Available", shadowOf(dialog).title)
+                assertTrue(shadowOf(dialog).message.contains("(9)"))
+                dialog.getButton(button).performClick()
+                AppHost.runMainLooper { !dialog.isShowing }
+                assertFalse(dialog.isShowing)
+                val started = shadowOf(activity).nextStartedActivity
+                if (button == AlertDialog.BUTTON_NEGATIVE) assertNull(started)
+                else assertEquals("https://download.mainsite.example/app-v9.apk", started.dataString)
+            }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun notificationTapIsReportedOpenedWhenLoggedIn() {
+        val backend = Backend(folder.root)
+        try {
+            AppHost.launch("notif_id" to "n4")
+            AppHost.runMainLooper()
+            assertTrue(backend.statuses.isEmpty())
+
+            val bridge = shadowOf(AppHost.launch().get().webView()).getJavascriptInterface("AndroidBridge")
+            bridge.javaClass.getMethod("saveAuthDetails", String::class.java, String::class.java).invoke(bridge, "login-5", "user-5")
+            AppHost.launch("notif_id" to "n5")
+            AppHost.runMainLooper { "n5" in backend.statuses }
+            assertEquals(Backend.Status("user-5", "login-5", 2), backend.statuses["n5"])
+
+            val controller = AppHost.launch()
+            controller.newIntent(Intent().putExtra("notif_id", "n6").putExtra("notif_title", "T").putExtra("notif_body", "B"))
+            AppHost.runMainLooper { "n6" in backend.statuses }
+            assertEquals(Backend.Status("user-5", "login-5", 2), backend.statuses["n6"])
+            val page = shadowOf(controller.get().webView())
+            idleFor(400)
+            assertEquals("localStorage.setItem('_pendingNotif', JSON.stringify({notifId:'n6',title:'T',body:'B'}));" +
+                "window.dispatchEvent(new Event('_notifTap'));", page.lastEvaluatedJavascript)
+        } finally {
+            backend.stop()
+        }
     }
 }

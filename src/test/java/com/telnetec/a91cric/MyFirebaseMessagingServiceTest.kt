@@ -3,10 +3,14 @@ package com.telnetec.a91cric
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import backend.Backend
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     private val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
     private val notifications get() = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
@@ -46,5 +53,21 @@ class MyFirebaseMessagingServiceTest {
     fun newTokenIsStoredForTheSite() {
         service.onNewToken("tok-3")
         assertEquals("tok-3", service.getSharedPreferences("fcm", Context.MODE_PRIVATE).getString("token", null))
+    }
+
+    @Test
+    fun receivedMessageIsReportedWhenLoggedIn() {
+        val backend = Backend(folder.root)
+        try {
+            service.onMessageReceived(RemoteMessage(mapOf("body" to "B", "notif_id" to "n8")))
+            service.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
+                .putString("loginToken", "login-9").putString("userId", "user-9").commit()
+            service.onMessageReceived(RemoteMessage(mapOf("body" to "B", "notif_id" to "n 9&x")))
+            AppHost.runMainLooper { "n 9&x" in backend.statuses }
+            assertEquals(Backend.Status("user-9", "login-9", 1), backend.statuses["n 9&x"])
+            assertFalse("n8" in backend.statuses)
+        } finally {
+            backend.stop()
+        }
     }
 }
