@@ -2,6 +2,7 @@ package com.telnetec.a91cric
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -14,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import kotlin.system.exitProcess
 
+/** The WebView that MainActivity shows as its content. */
+fun MainActivity.webView() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
 /**
  * Starts the app the way Android does, with Robolectric as the host: the launcher activity
  * that the manifest names is created, started and resumed, and its main looper runs.
@@ -25,8 +29,7 @@ class AppHost {
     @Test
     fun run() {
         val activity = launch().get()
-        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        println("91Cric: ${activity.javaClass.name} shows ${shadowOf(webView).lastLoadedUrl}")
+        println("91Cric: ${activity.javaClass.name} shows ${shadowOf(activity.webView()).lastLoadedUrl}")
         runMainLooper()
         val dialog = ShadowDialog.getLatestDialog()
         println(if (dialog != null && dialog.isShowing) "91Cric: dialog \"${shadowOf(dialog).title}\" is showing" else "91Cric: no dialog")

@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
-import android.view.ViewGroup
-import android.webkit.WebView
 import backend.Backend
 import java.io.File
 import java.time.Duration
@@ -31,9 +29,6 @@ class MainActivityTest {
 
     @get:Rule
     val folder = TemporaryFolder()
-
-    private fun MainActivity.webView() =
-        findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
