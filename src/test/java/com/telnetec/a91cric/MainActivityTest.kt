@@ -30,6 +30,12 @@ class MainActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
 
+    /** Calls [name] on the object that the activity's WebView holds as "AndroidBridge", as the page's JavaScript would. */
+    private fun MainActivity.callBridge(name: String, vararg args: String): Any? {
+        val bridge = shadowOf(webView()).getJavascriptInterface("AndroidBridge")
+        return bridge.javaClass.getMethod(name, *args.map { String::class.java }.toTypedArray()).invoke(bridge, *args)
+    }
+
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
@@ -89,19 +95,16 @@ class MainActivityTest {
     @Test
     fun bridgeServesTheTokenAndKeepsAuthDetails() {
         val activity = AppHost.launch().get()
-        val bridge = shadowOf(activity.webView()).getJavascriptInterface("AndroidBridge")
-        fun call(name: String, vararg args: String) =
-            bridge.javaClass.getMethod(name, *args.map { String::class.java }.toTypedArray()).invoke(bridge, *args)
         val auth = activity.getSharedPreferences("auth", Context.MODE_PRIVATE)
 
-        assertEquals("", call("getFCMToken"))
+        assertEquals("", activity.callBridge("getFCMToken"))
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("tok-2")
-        assertEquals("tok-2", call("getFCMToken"))
+        assertEquals("tok-2", activity.callBridge("getFCMToken"))
 
-        call("saveAuthDetails", "login-1", "user-1")
+        activity.callBridge("saveAuthDetails", "login-1", "user-1")
         assertEquals("login-1", auth.getString("loginToken", null))
         assertEquals("user-1", auth.getString("userId", null))
-        call("clearAuthDetails")
+        activity.callBridge("clearAuthDetails")
         assertFalse(auth.contains("loginToken") || auth.contains("userId"))
     }
 
@@ -172,8 +175,7 @@ class MainActivityTest {
             AppHost.runMainLooper()
             assertTrue(backend.statuses.isEmpty())
 
-            val bridge = shadowOf(AppHost.launch().get().webView()).getJavascriptInterface("AndroidBridge")
-            bridge.javaClass.getMethod("saveAuthDetails", String::class.java, String::class.java).invoke(bridge, "login-5", "user-5")
+            AppHost.launch().get().callBridge("saveAuthDetails", "login-5", "user-5")
             AppHost.launch("notif_id" to "n5")
             AppHost.runMainLooper { "n5" in backend.statuses }
             assertEquals(Backend.Status("user-5", "login-5", 2), backend.statuses["n5"])
