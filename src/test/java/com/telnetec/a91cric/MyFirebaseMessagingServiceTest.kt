@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
@@ -60,6 +61,9 @@ class MyFirebaseMessagingServiceTest {
         val backend = Backend(folder.root)
         try {
             service.onMessageReceived(RemoteMessage(mapOf("body" to "B", "notif_id" to "n8")))
+            val skipped = { ShadowLog.getLogsForTag("FCM").any { it.msg.startsWith("Skipping UpdateStatus") } }
+            AppHost.runMainLooper(skipped)
+            assertTrue(skipped())
             service.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
                 .putString("loginToken", "login-9").putString("userId", "user-9").commit()
             service.onMessageReceived(RemoteMessage(mapOf("body" to "B", "notif_id" to "n 9&x")))
