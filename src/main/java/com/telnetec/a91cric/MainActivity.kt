@@ -242,10 +242,13 @@ class MainActivity : ComponentActivity() {
     private fun shouldOpenExternally(url: String): Boolean {
         val uri = Uri.parse(url)
         val host = uri.host ?: return true
-        return !(host.contains("mainsite.example") ||
-                host.contains("methodhost.example") ||
-                host.contains("partnerhost") ||
-                host.contains("apihost.example"))
+        // A trusted name must be the host or a domain above it, not just part of its name;
+        // partnerhost is named without its top-level domain.
+        fun isOn(domain: String, name: String = host) = name == domain || name.endsWith(".$domain")
+        return !(isOn("mainsite.example") ||
+                isOn("methodhost.example") ||
+                isOn("partnerhost", host.substringBeforeLast('.')) ||
+                isOn("apihost.example"))
     }
 
     private fun applySystemBarColors() {

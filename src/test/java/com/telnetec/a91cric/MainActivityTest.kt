@@ -58,7 +58,8 @@ class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://mainsite.example/match/1"))
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://pay.partnerhost.in/checkout"))
         assertNull(shadowOf(activity).nextStartedActivity)
-        for (url in listOf("https://elsewhere.example/page", "mailto:help@mainsite.example")) {
+        for (url in listOf("https://elsewhere.example/page", "mailto:help@mainsite.example",
+                "https://mainsite.example.elsewhere.example/", "https://partnerhost.elsewhere.example/")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
