@@ -3,6 +3,7 @@ package com.telnetec.a91cric
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -141,7 +142,7 @@ class MainActivity : ComponentActivity() {
             }, "AndroidBridge")
             loadUrl(homePageUrl)
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         setContentView(webView)
 
         // Setup notification channel (needed for Android 8+)

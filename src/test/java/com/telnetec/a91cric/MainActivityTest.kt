@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +40,7 @@ class MainActivityTest {
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
+    @Config(shadows = [DebuggingWebViewShadow::class])
     fun launchShowsTheSiteInADarkWebView() {
         val activity = AppHost.launch().get()
         val webView = activity.webView()
@@ -47,6 +49,7 @@ class MainActivityTest {
         assertTrue(webView.settings.domStorageEnabled)
         assertEquals(Color.parseColor("#0b001c"), activity.window.statusBarColor)
         assertEquals(Color.parseColor("#0b001c"), activity.window.navigationBarColor)
+        assertEquals(false, DebuggingWebViewShadow.debugging)
     }
 
     @Suppress("DEPRECATION")
