@@ -222,13 +222,16 @@ class MainActivity : ComponentActivity() {
 
                 val url = URL("https://userapi.apihost.example/api/Notification/UpdateStatus?NotifId=$notifId&Type=2")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                conn.setRequestProperty("token", loginToken)
-                conn.setRequestProperty("userid", userId)
-                conn.setRequestProperty("Accept", "application/json")
-                conn.connect()
-                Log.d("FCM", "Notification opened: NotifId=$notifId Code=${conn.responseCode}")
-                conn.disconnect()
+                try {
+                    conn.requestMethod = "GET"
+                    conn.setRequestProperty("token", loginToken)
+                    conn.setRequestProperty("userid", userId)
+                    conn.setRequestProperty("Accept", "application/json")
+                    conn.connect()
+                    Log.d("FCM", "Notification opened: NotifId=$notifId Code=${conn.responseCode}")
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 Log.e("FCM", "Failed to mark opened: ${e.message}")
             }

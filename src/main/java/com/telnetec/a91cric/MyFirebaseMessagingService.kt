@@ -44,13 +44,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val encodedId = URLEncoder.encode(notifId, "UTF-8")
                 val url = URL("https://api.sample-host.example/api/Notification/UpdateStatus?NotifId=$encodedId&Type=$type")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                conn.setRequestProperty("token", token)
-                conn.setRequestProperty("userid", userId)
-                conn.setRequestProperty("Accept", "application/json")
-                conn.connect()
-                Log.d("FCM", "Notification status updated: NotifId=$notifId Type=$type Code=${conn.responseCode}")
-                conn.disconnect()
+                try {
+                    conn.requestMethod = "GET"
+                    conn.setRequestProperty("token", token)
+                    conn.setRequestProperty("userid", userId)
+                    conn.setRequestProperty("Accept", "application/json")
+                    conn.connect()
+                    Log.d("FCM", "Notification status updated: NotifId=$notifId Type=$type Code=${conn.responseCode}")
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 Log.e("FCM", "Failed to update notification status: ${e.message}")
             }
